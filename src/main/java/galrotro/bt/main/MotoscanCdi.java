@@ -76,7 +76,7 @@ class MotoscanCdi extends Motoscan {
      * @param dadosAenviar
      * @throws MotoscanComunicacaoException
      */
-    private void enviarTodaProgramacaoCdi(final DadosMotoscan dadosAenviar) throws MotoscanComunicacaoException {
+    protected void enviarTodaProgramacaoCdi(final DadosMotoscan dadosAenviar) throws MotoscanComunicacaoException {
 
         // The CDI stores RPM in units of 60. For example, 8000 rpm is sent as 133, and a confirmed
         // 133 is stored back as 7980. So both objects hold the rounded value after the write, not
@@ -247,7 +247,7 @@ class MotoscanCdi extends Motoscan {
      * @throws MotoscanComunicacaoException
      * @throws InterruptedException
      */
-    private void receberTodaProgramacaoCdi() throws MotoscanComunicacaoException, InterruptedException {
+    protected void receberTodaProgramacaoCdi() throws MotoscanComunicacaoException, InterruptedException {
         int mult = 60;
         try {
             // Clears the input buffer first, so leftover bytes from an earlier exchange are not
