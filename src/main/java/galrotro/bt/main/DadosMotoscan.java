@@ -21,7 +21,7 @@ public class DadosMotoscan implements Cloneable{
     private static final float CARBURACAO_CURTO_PRAZO_ESCALA = 0.25f; // escala para multiplicar o valor recebido do motoscan para determinar o valor real da carburacao de curto prazo
     private static final float AVANCO_CDI_MINIMO = 1.5f;
     private static final float AVANCO_CDI_ESCALA = 2.47f;
-    private static final int AVANCO_CDI_MINIMO_UI = 8;
+    static final int AVANCO_CDI_MINIMO_UI = 8;
 
     Escaner escaner = new Escaner();
     DadosMotor motor = new DadosMotor();

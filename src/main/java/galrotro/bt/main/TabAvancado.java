@@ -301,7 +301,7 @@ public class TabAvancado extends Fragment {
             spinPotenciaFaisca.setSelection(potenciaFaisca);
         }
         if (seekAvanco.getVisibility() == View.VISIBLE) {
-            int avanco = dados.avancado.getAvancoCdiInt8();
+            int avanco = dados.avancado.getAvancoCdiInt8() - DadosMotoscan.AVANCO_CDI_MINIMO_UI;
             seekAvanco.setProgress(avanco);
         }
         if (spinModeloMoto.getVisibility() == View.VISIBLE) {

@@ -350,6 +350,8 @@ public class TabProgramarRpm extends Fragment {
      */
     public void carregarDadosIniciais(DadosMotoscan dados) {
         Util u = new Util();
+        rpmMax = dados.motor.getRpmMaximo();
+        rpmCorte = dados.motor.getRpmCorte();
 
         if( seekRpmMax.getVisibility() == View.VISIBLE )
             seekRpmMax.setProgress(rpmToSeekProgress(dados.motor.getRpmMaximo()));
