@@ -644,8 +644,8 @@ public class MainActivity extends AppCompatActivity implements
         // names are padded with zero bytes.
         byte[] nomeBytes = novoNome.getBytes();
 
-        // The packet is 13 bytes: 1, command 3, 11 name bytes, checksum.
-        byte[] pacote = new byte[13];
+        // The packet is 14 bytes: 1, command 3, 11 name bytes, checksum.
+        byte[] pacote = new byte[14];
         pacote[0] = Util.int8ToOneByte(1);
         pacote[1] = Util.int8ToOneByte(3);
         int i;
@@ -655,12 +655,12 @@ public class MainActivity extends AppCompatActivity implements
             }
         }
         int soma = 0;
-        // The checksum is the sum of bytes 0 to 11 modulo 256. Byte 12 is still 0 at this point.
+        // The checksum is the sum of bytes 0 to 12 modulo 256. Byte 13 is still 0 at this point.
         // For the name "AB": 1+3+65+66 = 135.
         for (i = 0; i < pacote.length; i++) {
             soma += Util.oneByteToInt8(pacote[i]);
         }
-        pacote[12] = Util.int8ToOneByte(soma % 256);
+        pacote[13] = Util.int8ToOneByte(soma % 256);
 
         try {
             msg("Enviando novo nome...");
