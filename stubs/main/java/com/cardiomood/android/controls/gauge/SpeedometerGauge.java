@@ -52,10 +52,6 @@ public class SpeedometerGauge extends View {
         this.maxSpeed = maxSpeed;
     }
 
-    public double getMaxSpeed() {
-        return maxSpeed;
-    }
-
     public void setMajorTickStep(double majorTickStep) {
         this.majorTickStep = majorTickStep;
     }

@@ -16,10 +16,6 @@ public abstract class AxisBase {
         this.enabled = enabled;
     }
 
-    public boolean isEnabled() {
-        return enabled;
-    }
-
     public void addLimitLine(LimitLine l) {
         limitLines.add(l);
     }

@@ -21,10 +21,6 @@ public class LimitLine {
         return limit;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLineColor(int color) {
         this.lineColor = color;
     }

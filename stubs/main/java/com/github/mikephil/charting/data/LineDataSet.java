@@ -28,25 +28,8 @@ public class LineDataSet {
         return entries.size();
     }
 
-    public Entry getEntryForXIndex(int xIndex) {
-        for (Entry e : entries) {
-            if (e.getXIndex() == xIndex) {
-                return e;
-            }
-        }
-        return null;
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
     public void setColor(int color) {
         this.color = color;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
