@@ -121,6 +121,7 @@ public class MainActivityTest {
         TabMonitor monitor = (TabMonitor) tela.adapter.getFragment(0);
         assertEquals(10.02f, monitor.grafico.getAxisLeft().getLimitLines().get(0).getLimit(), 0.001f);
         assertEquals(8.94f, monitor.grafico.getAxisLeft().getLimitLines().get(1).getLimit(), 0.001f);
+        assertEquals(10020, tela.tabProgRpm.rpmMonitor.getColoredRanges().get(1).end, 0);
 
         LinearLayout form = tela.tabAvancado.layoutForm;
         assertNull(form.findViewWithTag("grid_ecu_v30+"));
@@ -258,6 +259,22 @@ public class MainActivityTest {
         shadowOf(tela).clickMenuItem(R.id.menu_desconectar);
         assertFalse(cdi.conectado);
         assertTrue(tela.isFinishing());
+    }
+
+    @Test
+    public void respostaComComandoOuChecksumErradoEhRecusada() {
+        abrir(CdiSimulado.ENDERECO);
+        ((TabMonitor) tela.adapter.getFragment(0)).fab.performClick();
+        cdi.transmitir(101, 0x05, 1, 0, 107);
+        shadowOf(tela).clickMenuItem(R.id.menu_reset);
+        esperar(() -> ShadowToast.showedToast(tela.getString(R.string.erroReset)));
+
+        tela.comunicacaoBt.limparBufferEntrada();
+        ShadowToast.reset();
+        cdi.transmitir(101, 0xC7, 1, 0, 46);
+        shadowOf(tela).clickMenuItem(R.id.menu_reset);
+        esperar(() -> ShadowToast.showedToast(tela.getString(R.string.erroReset)));
+        assertFalse(ShadowToast.showedToast(tela.getString(R.string.resetOk)));
     }
 
     @Test
