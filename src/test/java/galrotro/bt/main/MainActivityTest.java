@@ -219,7 +219,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void nomeEPinDoModuloBluetooth() {
+    public void nomeEPinDoModuloBluetoothESair() {
         abrir(CdiSimulado.ENDERECO);
         tela.pager.setCurrentItem(2);
         esperar(() -> !tela.isMonitorando());
@@ -231,6 +231,10 @@ public class MainActivityTest {
         tela.tabAvancado.btnNovoPin.performClick();
         assertEquals("54321", cdi.pinBt);
         assertEquals("Novo PIN foi gravado.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(tela).clickMenuItem(R.id.menu_sair);
+        assertFalse(cdi.conectado);
+        assertTrue(tela.isFinishing());
     }
 
     @Test
