@@ -43,7 +43,9 @@ public class MultiSeekActivityTest {
     private static void pressionar(View botao, MultiSeekActivityFragment barras) throws Exception {
         String antes = barras.footerText.getText().toString();
         botao.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        long fim = System.currentTimeMillis() + 5000;
         while (barras.footerText.getText().toString().equals(antes)) {
+            assertTrue(System.currentTimeMillis() < fim);
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
