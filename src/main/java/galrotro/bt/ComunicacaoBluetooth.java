@@ -74,6 +74,7 @@ public class ComunicacaoBluetooth {
             // Does nothing when a socket exists and is marked connected, so repeated calls keep
             // the current link.
             if (btSocket == null || !isBtConnected) {
+                myBluetooth = BluetoothAdapter.getDefaultAdapter();
                 dispositivoRemoto = myBluetooth.getRemoteDevice(address);//connects to the device's address and checks if it's available
                 btSocket = dispositivoRemoto.createInsecureRfcommSocketToServiceRecord(myUUID);//create a RFCOMM (SPP) connection
                 // Discovery is cancelled before connect because an ongoing scan slows down or
@@ -82,9 +83,10 @@ public class ComunicacaoBluetooth {
                 btSocket.connect();//start connection
                 isBtConnected = true;
                 // onConnected sets the streams. The input buffer can only be cleared after that,
-                // which discards bytes the device sent before any command.
+                // which discards bytes the device sent before any command. If the streams could
+                // not be had, onConnected has disconnected and there is nothing to clear.
                 onConnected(btSocket);
-                limparBufferEntrada();
+                if (isBtConnected) limparBufferEntrada();
             }
         } catch (IOException e) {
             throw new BluetoothException(contexto.getString(R.string.erroConectar));
@@ -98,6 +100,7 @@ public class ComunicacaoBluetooth {
      */
     public void desconectar() throws BluetoothException {
         try {
+            isBtConnected = false;
             if (btSocket != null) {
                 // The socket is closed before the listener is told, so onStopped sees the link
                 // already down.
@@ -119,7 +122,7 @@ public class ComunicacaoBluetooth {
      * @return true se o socket está conectado
      */
     public Boolean isConnected() {
-        if ((btSocket != null) && (isBtConnected == false)) {
+        if ((btSocket == null) || (isBtConnected == false)) {
             return false;
         }
         return true;
@@ -349,6 +352,7 @@ public class ComunicacaoBluetooth {
         } catch (IOException e) {
             e.printStackTrace();
             onError("Unable to get socket stream: " + e);
+            return;
         }
 
         if (mListener != null) {

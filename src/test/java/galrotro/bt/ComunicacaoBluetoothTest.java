@@ -2,6 +2,8 @@ package galrotro.bt;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -10,6 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import galrotro.bt.exceptions.DadosBtException;
 
@@ -72,5 +77,31 @@ public class ComunicacaoBluetoothTest {
         esgotaTempo(R.string.erroSemResposta);
         cdi.transmitir(101, 2);
         esgotaTempo(R.string.erroTimeout);
+    }
+
+    @Test
+    public void reconectaDepoisDeDesconectar() throws Exception {
+        com.desconectar();
+        assertFalse(cdi.conectado);
+        com.conectar(CdiSimulado.ENDERECO);
+        assertTrue(cdi.conectado);
+        assertTrue(com.isConnected());
+        com.enviarComando(new byte[]{2, 2, 4});
+        assertArrayEquals(new byte[]{101, 2, 12, 0, 115}, com.receberRespostaComando(5, false, 2000));
+    }
+
+    @Test
+    public void streamsQueFalhamNaoDaoConexao() throws Exception {
+        final List<String> eventos = new ArrayList<>();
+        ComunicacaoBluetooth outra = new ComunicacaoBluetooth(RuntimeEnvironment.getApplication());
+        outra.setListener(new ComunicacaoBluetooth.ComBluetoothServerListener() {
+            public void onConnected() { eventos.add("conectado"); }
+            public void onError(String message) { eventos.add("erro"); }
+            public void onStopped() { eventos.add("parado"); }
+        });
+        cdi.semStreams = true;
+        outra.conectar(CdiSimulado.ENDERECO);
+        assertFalse(outra.isConnected());
+        assertEquals("[parado, erro]", eventos.toString());
     }
 }

@@ -46,6 +46,8 @@ public class CdiSimulado {
     public int rpm = 0;
     /** When set, writes are not stored and are answered with the old value. */
     public boolean recusarGravacao = false;
+    /** When set, the socket connects but cannot give its streams. */
+    public boolean semStreams = false;
     public String nomeBt = "";
     public String pinBt = "";
     /** Every packet received, in order. */
@@ -198,7 +200,10 @@ public class CdiSimulado {
         }
 
         @Implementation
-        protected OutputStream getOutputStream() {
+        protected OutputStream getOutputStream() throws IOException {
+            if (cdi.semStreams) {
+                throw new IOException("Streams indisponíveis");
+            }
             return cdi.saida;
         }
 

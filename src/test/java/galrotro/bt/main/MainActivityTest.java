@@ -139,6 +139,10 @@ public class MainActivityTest {
         abrir("00:12:6F:00:00:99");
         assertTrue(tela.isFinishing());
         assertEquals(tela.getString(R.string.erroConexao), ShadowToast.getTextOfLatestToast());
+
+        abrir("endereço inválido");
+        assertTrue(tela.isFinishing());
+        assertEquals(tela.getString(R.string.erroConexao), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
