@@ -193,9 +193,11 @@ public class DadosMotoscan implements Cloneable{
 
         @Override
         public Object clone() throws CloneNotSupportedException {
-            // Shallow clone: the copy shares the avancoEcu and tempoInjecaoEcu arrays with the
-            // original.
-            return super.clone();
+            // The copy gets its own avancoEcu and tempoInjecaoEcu arrays.
+            DadosAvancados clone = (DadosAvancados) super.clone();
+            clone.avancoEcu = avancoEcu.clone();
+            clone.tempoInjecaoEcu = tempoInjecaoEcu.clone();
+            return clone;
         }
 
         public float getCarburacaoCurtoPrazo() {
@@ -283,9 +285,9 @@ public class DadosMotoscan implements Cloneable{
         }
 
         public int getAvancoCdiInt8() {
-            // Reverses avancoCdiInt8ParaFloat without the UI offset and truncates the result. -1.5
-            // gives 0.
-            return (int) (AVANCO_CDI_ESCALA * (getAvancoCdi() + AVANCO_CDI_MINIMO));
+            // Reverses avancoCdiInt8ParaFloat without the UI offset and rounds the result, so a raw
+            // value read from the device comes back unchanged. -1.5 gives 0.
+            return Math.round(AVANCO_CDI_ESCALA * (getAvancoCdi() + AVANCO_CDI_MINIMO));
         }
 
         public int getPotenciaFaisca() {

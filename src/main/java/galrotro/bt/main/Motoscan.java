@@ -220,7 +220,7 @@ abstract class Motoscan {
 
 
     public final PacoteDadosSaida gerarPacoteSaida(int comandoInt8) {
-        return (isMotoscanCdi() == true) ? gerarPacoteSaida(comandoInt8, null) : gerarPacoteSaida(comandoInt8, null);
+        return (isMotoscanCdi() == true) ? gerarPacoteSaida(comandoInt8, -1) : gerarPacoteSaida(comandoInt8, null);
     }
 
     /*** Listener para MENSAGENS DA API NAS CLASSES ANDROID ****/

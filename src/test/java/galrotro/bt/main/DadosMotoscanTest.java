@@ -28,6 +28,8 @@ public class DadosMotoscanTest {
         dados.avancado.setAvancoCdiInt8(40);
         assertEquals(14.69f, dados.avancado.getAvancoCdi(), 0.01f);
         assertEquals(40, dados.avancado.getAvancoCdiInt8());
+        dados.avancado.setAvancoCdiInt8(31);
+        assertEquals(31, dados.avancado.getAvancoCdiInt8());
 
         dados.avancado.setCarburacaoCurtoPrazoInt8(6);
         assertEquals(1.5f, dados.avancado.getCarburacaoCurtoPrazo(), 0f);
@@ -42,7 +44,11 @@ public class DadosMotoscanTest {
         DadosMotoscan copia = (DadosMotoscan) dados.clone();
         copia.motor.setRpmMaximo(9000);
         copia.avancado.setVolante(3);
+        copia.avancado.setAvancoEcuInt8PorIndex(0, 40);
+        copia.avancado.setTempoInjecaoEcuInt8PorIndex(0, 12);
         assertEquals(10020, dados.motor.getRpmMaximo());
         assertEquals(2, dados.avancado.getVolante());
+        assertEquals(0f, dados.avancado.getAvancoEcu()[0], 0f);
+        assertEquals(0f, dados.avancado.getTempoInjecaoEcu()[0], 0f);
     }
 }

@@ -36,4 +36,13 @@ public class MotoscanEcuTest {
         assertArrayEquals(new byte[]{(byte) 167, (byte) 149, 2, 6, 1, 40}, Arrays.copyOf(programacao, 6));
         assertEquals(12, programacao[62]);
     }
+
+    @Test
+    public void pedidoSemValorLeva255NoCdiESoOComandoNaEcu() throws Exception {
+        Context contexto = RuntimeEnvironment.getApplication();
+        MotoscanCdi cdi = new MotoscanCdi(contexto, new ComunicacaoBluetooth(contexto), 12, null);
+        assertArrayEquals(new byte[]{5, (byte) 255, 4}, cdi.gerarPacoteSaida(5).getPacoteSaidaBytes());
+        MotoscanEcu ecu = new MotoscanEcu(contexto, new ComunicacaoBluetooth(contexto), 30, null);
+        assertArrayEquals(new byte[]{5, 5}, ecu.gerarPacoteSaida(5).getPacoteSaidaBytes());
+    }
 }
