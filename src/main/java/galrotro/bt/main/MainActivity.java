@@ -112,9 +112,10 @@ public class MainActivity extends AppCompatActivity implements
 
             // Erro enviar programacao
             if (erro instanceof MotoscanEnviarProgramacaoException) {
-                // The counter counts failed sends and returns to 0 only in onProgramacaoGravada.
-                // The first send plus two resends makes three attempts. The message shows the
-                // number of the next attempt, so the first failure reports attempt 2.
+                // The counter counts failed sends and returns to 0 in onProgramacaoGravada or after
+                // the third failure. The first send plus two resends makes three attempts. The
+                // message shows the number of the next attempt, so the first failure reports
+                // attempt 2.
                 tentativasEnviarProg += 1;
                 if (tentativasEnviarProg < 3) {
                     msg(getString(R.string.erroEnviarProgTentando, tentativasEnviarProg + 1));
@@ -123,7 +124,9 @@ public class MainActivity extends AppCompatActivity implements
                     msg(getString(R.string.erroEnviarProg));
                     // After the third failure, the device's programming is read back so the screen
                     // can return to what is actually stored.
+                    tentativasEnviarProg = 0;
                     apiMotoscan.receberProgramacao();
+                    progResetada = true;
                 }
             }
 
@@ -159,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements
 
         @Override
         public void onProgramacaoRecebida(DadosMotoscan dadosMotoscan) {
-            // Only a reception caused by a reset overwrites dadosMotoscanEnviar. Other receptions
-            // leave unsent edits untouched.
+            // Only a reception asked for after a reset or a failed send overwrites
+            // dadosMotoscanEnviar. Other receptions leave unsent edits untouched.
             if (progResetada) {
                 progResetada = false;
                 clonarProgramacaoOriginal();
@@ -674,6 +677,7 @@ public class MainActivity extends AppCompatActivity implements
                 msg("Erro ao gravar novo nome");
             }
         } catch (Exception e) {
+            msg("Erro ao gravar novo nome");
         }
     }
 
@@ -712,6 +716,7 @@ public class MainActivity extends AppCompatActivity implements
                 msg("Erro ao gravar novo PIN", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
+            msg("Erro ao gravar novo PIN", Toast.LENGTH_LONG);
         }
     }
 

@@ -189,7 +189,7 @@ public class TabProgramarRpm extends Fragment {
 
         atualizarRangesMonitorRpm(rpmCorte, rpmMax);
 
-        rpmMonitor.setDefaultColor( R.color.rpm_normal );
+        rpmMonitor.setDefaultColor( getResources().getColor( R.color.rpm_normal ) );
         rpmMonitor.setLabelTextSize(12);
         rpmMonitor.setActivated(true);
 
@@ -209,15 +209,15 @@ public class TabProgramarRpm extends Fragment {
     }
 
     /**
-     * Calls with fromUser false change nothing. A maximum of 11000 or more needs confirmation in a
-     * dialog. A lower maximum must be above the current cut value.
+     * Calls with fromUser false change nothing. The maximum must be above the current cut value,
+     * and one of 11000 or more also needs confirmation in a dialog.
      */
     private void alterarRpmMax( final int seekPos , Boolean fromUser ) {
         Util u = new Util();
         final Globais g = Globais.getInstance();
 
         if (fromUser) {
-            if(seekPos >= 11000) {
+            if(seekPos >= 11000 && seekPos > rpmCorte) {
 
                 DialogInterface.OnClickListener listenerOk = new DialogInterface.OnClickListener() {
                     @Override

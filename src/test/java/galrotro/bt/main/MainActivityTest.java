@@ -195,6 +195,17 @@ public class MainActivityTest {
         assertEquals(46, tela.tabProgRpm.seekRpmMax.getProgress());
         esperar(() -> true);
         assertEquals(0, enviados(0x67) + enviados(0x68));
+
+        arrastar(tela.tabProgRpm.seekRpmMax, 60);
+        confirmar();
+        esperar(() -> cdi.programacao[0] == 195);
+        arrastar(tela.tabProgRpm.seekRpmCorte, 58);
+        esperar(() -> cdi.programacao[1] == 191);
+        arrastar(tela.tabProgRpm.seekRpmMax, 56);
+        assertEquals(tela.getString(R.string.erroRpmCorteMaiorRpmMax), ShadowToast.getTextOfLatestToast());
+        assertEquals(60, tela.tabProgRpm.seekRpmMax.getProgress());
+        esperar(() -> true);
+        assertEquals(195, cdi.programacao[0]);
     }
 
     @Test
@@ -202,11 +213,13 @@ public class MainActivityTest {
         abrir(CdiSimulado.ENDERECO);
         cdi.recusarGravacao = true;
         arrastar(tela.tabProgRpm.seekRpmMax, 50);
-        esperar(() -> ShadowToast.showedToast("Erro ao enviar a programação. Tentativa 3…")
-                && tela.tentativasEnviarProg == 3);
+        esperar(() -> ShadowToast.showedToast("Erro ao enviar a programação. Tentativa 3…"));
         esperar(() -> enviados(0x00) == 2);
         assertEquals(6, enviados(0x67));
+        assertEquals(0, tela.tentativasEnviarProg);
         assertEquals(167, cdi.programacao[0]);
+        esperar(() -> texto(tela.tabProgRpm.labelRpmMax).equals("10,020"));
+        assertEquals(46, tela.tabProgRpm.seekRpmMax.getProgress());
     }
 
     @Test
