@@ -1,5 +1,6 @@
 package galrotro.bt.main.multiSeek;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.AsyncTask;
@@ -126,6 +127,7 @@ public class MultiSeekActivityFragment extends Fragment {
                     }
                     // already pressed: falls through and releases
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     // Clearing the flag ends the loop in threadOperarSeekBar on its next check.
                     clicado = false;
                     break;
@@ -151,6 +153,7 @@ public class MultiSeekActivityFragment extends Fragment {
                     }
                     // already pressed: falls through and releases
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     clicado = false;
                     break;
             }
@@ -196,6 +199,13 @@ public class MultiSeekActivityFragment extends Fragment {
             anexado = true;
         }
 
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A held footer button no longer gets its release, so its repeat task ends here.
+        clicado = false;
     }
 
     private void adicionarTodosSeeks(int qtdeSeeks) {
@@ -246,7 +256,7 @@ public class MultiSeekActivityFragment extends Fragment {
                 seek = (VerticalSeekBar) gridSeeks.findViewWithTag("seekBar_" + i);
                 seekLabel = (TextView) gridSeeks.findViewWithTag("label_" + i);
 
-                if(seek.isEnabled())
+                if(seek != null && seek.isEnabled())
                     break;
 
             }
@@ -299,6 +309,8 @@ public class MultiSeekActivityFragment extends Fragment {
         int valorSomar = 0;
         int sleep_time = 400;
         int i = 0;
+        // Taken on the UI thread at the press, since getActivity() is null once detached.
+        final Activity atividade = getActivity();
 
         threadOperarSeekBar(int valorSomar) {
             super();
@@ -312,7 +324,7 @@ public class MultiSeekActivityFragment extends Fragment {
 
                 // Views may only be changed on the UI thread, so the step and the speed-up
                 // counters run there. This loop only paces the steps.
-                getActivity().runOnUiThread(new Runnable() {
+                atividade.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         operarSeekAtivo(valorSomar);

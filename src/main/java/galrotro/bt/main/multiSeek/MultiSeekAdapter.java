@@ -101,6 +101,8 @@ public class MultiSeekAdapter  extends BaseAdapter {
             for (int i=0;i<grid.getCount();i++)
             {
                 VerticalSeekBar seek = (VerticalSeekBar) v.getRootView().findViewWithTag("seekBar_"+i);
+                // Rows not built yet have no bar here; getView builds them disabled.
+                if (seek == null) continue;
                 Drawable thumb = contexto.getResources().getDrawable(R.drawable.ball_disabled24);
                 VerticalSeekBar vSeekBar = (VerticalSeekBar) seek;
                 vSeekBar.setThumb(thumb);
@@ -228,6 +230,17 @@ public class MultiSeekAdapter  extends BaseAdapter {
             labelSeek.setText(strLabel);
         } else {
             gridView = convertView;
+            // A recycled row is moved to this position: the map drops its old one, and the tags
+            // change before the progress, so the value is stored at this index.
+            int anterior = mMapaViews.indexOfValue(gridView);
+            if (anterior >= 0) mMapaViews.removeAt(anterior);
+            VerticalSeekBar seekBar = (VerticalSeekBar) gridView.findViewById(R.id.seekBar);
+            TextView labelSeek = (TextView) gridView.findViewById(R.id.seekLabel);
+            seekBar.setTag("seekBar_"+position);
+            gridView.findViewById(R.id.seekWrapper).setTag("wrapper_"+position);
+            labelSeek.setTag("label_"+position);
+            seekBar.setProgress(MultiSeekActivityFragment.realValueToSeekProgress(valoresSeeks[position]));
+            labelSeek.setText(valoresSeeks[position] + MultiSeekActivityFragment.sufixoValor);
         }
 
         mMapaViews.put(position, gridView);
