@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -17,9 +18,10 @@ public class Globais {
     public int MONITOR_TEMPO_ENTRE_COMANDOS = 20;
 
     /**
-     * Shared, unsynchronized log of Bluetooth traffic. It grows until limparLog is called.
+     * Shared log of Bluetooth traffic, written from the monitor and send threads. It grows until
+     * limparLog is called.
      */
-    public static List< String> logEx = new ArrayList<String>();
+    public static List< String> logEx = Collections.synchronizedList(new ArrayList<String>());
     /**
      * Time of the last entry in ms; 0 means no entry yet.
      */
@@ -118,9 +120,11 @@ public class Globais {
     public static void getLogToClipboard(Context contexto) {
         String teste = "";
 
-        for (int i = 0; i < logEx.size(); i++) {
-            // Each entry ends with the platform line separator, including the last one.
-            teste += logEx.get(i) + System.getProperty("line.separator");
+        synchronized (logEx) {
+            for (int i = 0; i < logEx.size(); i++) {
+                // Each entry ends with the platform line separator, including the last one.
+                teste += logEx.get(i) + System.getProperty("line.separator");
+            }
         }
 
         android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
