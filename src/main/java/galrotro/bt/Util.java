@@ -86,8 +86,7 @@ public class Util {
     public static int oneByteToInt8(byte valor) {
         // Returns the unsigned value 0..255, e.g. (byte) -1 gives 255.
         byte[] tempArr = {0,0,0,valor};
-        int x = Util.byteArrayToInt(tempArr);
-        return x;
+        return Util.byteArrayToInt(tempArr);
     }
 
     public static String formatarDecimal(float valor) {

@@ -1,8 +1,5 @@
 package galrotro.bt.main;
 
-import galrotro.bt.Globais;
-import galrotro.bt.Util;
-
 /**
  * Groups scanner readings, engine settings and advanced settings. clone() replaces each nested
  * object with its own clone.
@@ -53,13 +50,11 @@ public class DadosMotoscan implements Cloneable{
     // Transforma um array float em um array int com a escala necessaria para ler e escrever no motoscan
     public int[] arrayFloatParaArrayInt(float[] arrayFloat, float escala) {
         int tamanho = arrayFloat.length;
-        Util util = new Util();
         // Empty input returns null, not an empty array.
         int[] arrayInt = tamanho > 0 ? new int[tamanho] : null;
         for (int i = 0; i < tamanho; i++) {
             // The cast truncates toward zero. 1.3 / 0.25 = 5.2 gives 5, and -1.3 gives -5.
-            int valor = (int) (arrayFloat[i] / escala);
-            arrayInt[i] = valor;
+            arrayInt[i] = (int) (arrayFloat[i] / escala);
         }
         return arrayInt;
     }
@@ -130,19 +125,10 @@ public class DadosMotoscan implements Cloneable{
         }
 
         public void setRpmMaximo(int rpmMaximo) {
-            Globais globais = Globais.getInstance();
-            int maximoRpm = 15000;
-            if (this.rpmMaximo <= maximoRpm && this.rpmMaximo == 0) {
-
-            }
             this.rpmMaximo = rpmMaximo;
         }
 
         public void setRpmCorte(int rpmCorte) {
-            Globais globais = Globais.getInstance();
-            if (this.rpmCorte > this.rpmMaximo) {
-
-            }
             this.rpmCorte = rpmCorte;
         }
 

@@ -84,7 +84,6 @@ public class MainActivity extends AppCompatActivity implements
         public void onConnected(int versaoHpi) {
             // The device type is known only once the connection is made, so the gauge limits are
             // set here.
-            Globais.getInstance();
             String modelo;
             if (apiMotoscan.isMotoscanCdi()) {
                 modelo = getString(R.string.equipamentoCdi);
@@ -470,8 +469,6 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private void atualizarLimitesDisplays() {
-        new Util();
-        Globais.getInstance();
         // Gauges work in thousands of rpm, so 9500 rpm becomes 9.5. Multiplying back gives 9500
         // for the RPM tab's ranges.
         float multiplicador = 1000.0F;
@@ -480,8 +477,8 @@ public class MainActivity extends AppCompatActivity implements
         // apiMotoscan is null.
         if ((adapter == null) || (apiMotoscan == null)) return;
 
-        float rpmMax = (float) apiMotoscan.getDadosMotoscan().motor.getRpmMaximo() / multiplicador;
-        float rpmCorte = (float) apiMotoscan.getDadosMotoscan().motor.getRpmCorte() / multiplicador;
+        float rpmMax = apiMotoscan.getDadosMotoscan().motor.getRpmMaximo() / multiplicador;
+        float rpmCorte = apiMotoscan.getDadosMotoscan().motor.getRpmCorte() / multiplicador;
 
         // Position 0 must be TabMonitor and position 1 must be TabProgramarRpm, matching the order
         // of Titles.
@@ -511,13 +508,6 @@ public class MainActivity extends AppCompatActivity implements
 
         for (int i = 0; i <= layoutForm.getChildCount(); i++) {
             View filho = layoutForm.getChildAt(i);
-
-            String tagSemNumeros = "";
-            try {
-                String idSemNumeros = (String) filho.getTag();
-                tagSemNumeros = idSemNumeros.substring(0, 4);
-            } catch (Exception e) {
-            }
 
             // Apenas os GridLayout com tag iniciada por "grid" sao avaliados
             if (filho instanceof GridLayout) {

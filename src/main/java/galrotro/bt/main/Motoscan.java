@@ -126,7 +126,6 @@ abstract class Motoscan {
 
     public void desconectar() throws MotoscanMonitorException {
         pararMonitoramento();
-        System.currentTimeMillis();
     }
 
 

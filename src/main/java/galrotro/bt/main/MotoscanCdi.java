@@ -86,14 +86,14 @@ class MotoscanCdi extends Motoscan {
         int rpm;
         int resposta;
         if (dadosAenviar.motor.getRpmMaximo() != dadosRecebidos.motor.getRpmMaximo()) {
-            rpm = (int) (dadosAenviar.motor.getRpmMaximo() / multiplicacao);
+            rpm = dadosAenviar.motor.getRpmMaximo() / multiplicacao;
             resposta = ajustarDadoCdi(CMD_APP_ALTERAR_RPM_MAX, CMD_APP_SOLICITAR_RPM_MAXIMO, rpm, timeOutGrande);
             dadosRecebidos.motor.setRpmMaximo(resposta * multiplicacao);
             dadosAenviar.motor.setRpmMaximo(resposta * multiplicacao);
         }
 
         if (dadosAenviar.motor.getRpmCorte() != dadosRecebidos.motor.getRpmCorte()) {
-            rpm = (int) (dadosAenviar.motor.getRpmCorte() / multiplicacao);
+            rpm = dadosAenviar.motor.getRpmCorte() / multiplicacao;
             resposta = ajustarDadoCdi(CMD_APP_ALTERAR_RPM_CORTE, CMD_APP_SOLICITAR_RPM_CORTE, rpm, timeOutGrande);
             dadosRecebidos.motor.setRpmCorte(resposta * multiplicacao);
             dadosAenviar.motor.setRpmCorte(resposta * multiplicacao);
@@ -121,8 +121,8 @@ class MotoscanCdi extends Motoscan {
         // int8 form.
         if (dadosAenviar.avancado.getAvancoCdi() != dadosRecebidos.avancado.getAvancoCdi()) {
             resposta = ajustarDadoCdi(CMD_APP_ALTERAR_AVANCO, CMD_APP_SOLICITAR_AVANCO, dadosAenviar.avancado.getAvancoCdiInt8(), timeOutGrande);
-            dadosRecebidos.avancado.setAvancoCdiInt8((int) resposta);
-            dadosAenviar.avancado.setAvancoCdiInt8((int) resposta);
+            dadosRecebidos.avancado.setAvancoCdiInt8(resposta);
+            dadosAenviar.avancado.setAvancoCdiInt8(resposta);
         }
 
     }
@@ -215,7 +215,6 @@ class MotoscanCdi extends Motoscan {
      */
     private void receberDadosMonitoramento() throws MotoscanComunicacaoException,
             InterruptedException {
-        Globais.getInstance();
         int respostaLen = 5;
         // The reply is 5 bytes with a 500 ms timeout. resp[0] is the raw battery reading and
         // resp[1] is RPM in units of 60, e.g. 140 gives 8400 rpm.
@@ -284,8 +283,6 @@ class MotoscanCdi extends Motoscan {
     private int[] solicitarDadosCdi(int cmdSolicitar, int tamanhoPacoteResposta, Boolean zeroAceito, int timeOutMs)
             throws MotoscanComunicacaoException {
         try {
-            PacoteDadosSaida pacoteSaida = gerarPacoteSaida(cmdSolicitar, -1);
-            byte[] cmdEnviarBytes = pacoteSaida.getPacoteSaidaBytes();
             byte[] respostaBytes = enviarEreceberMotoscanCdi(cmdSolicitar, -1, true, timeOutMs, tamanhoPacoteResposta);
             PacoteDadosEntrada pacoteResposta = processarPacoteRecebido(respostaBytes);
             // Every failure, including this command/checksum check, leaves the method wrapped with
@@ -310,15 +307,13 @@ class MotoscanCdi extends Motoscan {
     private byte[] receberRespostaCdi(int tamanhoPacoteResposta, int timeOutRespostaMs)
             throws MotoscanComunicacaoException {
         // tentar receber resposta
-        byte[] resposta;
         long inicio = System.currentTimeMillis();
         long tempoAtual = 0;
         // tempoAtual starts at 0, so at least one attempt is always made. Any exception is retried
         // until timeOutRespostaMs has passed since the start.
         while ((tempoAtual - inicio) < timeOutRespostaMs) {
             try {
-                resposta = comunicacaoBt.receberRespostaComando(tamanhoPacoteResposta, true, timeOutRespostaMs);
-                return resposta;
+                return comunicacaoBt.receberRespostaComando(tamanhoPacoteResposta, true, timeOutRespostaMs);
             } catch (Exception e) {
                 // tentar novamente até esgotar o tempo
             }
@@ -359,8 +354,7 @@ class MotoscanCdi extends Motoscan {
             }
             // Enviar dados e receber resposta se solicitado.
             comunicacaoBt.enviarComando(cmdBytes);
-            byte[] resposta = (esperarResposta) ? receberRespostaCdi(tamanhoPacoteResposta, timeoutRespostaMs) : null;
-            return resposta;
+            return (esperarResposta) ? receberRespostaCdi(tamanhoPacoteResposta, timeoutRespostaMs) : null;
         } catch (Exception e) {
             throw new MotoscanComunicacaoException(this.contexto.getString(R.string.erroComunicacaoMotoscan));
         }

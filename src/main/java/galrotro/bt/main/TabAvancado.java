@@ -288,7 +288,6 @@ public class TabAvancado extends Fragment {
      */
     public void carregarDadosIniciais(DadosMotoscan dados) {
         if (spinVolante.getVisibility() == View.VISIBLE) {
-            Util util = new Util();
             int volante = dados.avancado.getVolante();
             // The tag is set before setSelection so the listener sees tag == position and does not
             // send the loaded value back.
@@ -319,8 +318,6 @@ public class TabAvancado extends Fragment {
      * When fromUser is false nothing happens: neither the label nor the value changes.
      */
     private void alterarAvanco(float novoAvanco, Boolean fromUser) {
-        Util util = new Util();
-
         if (fromUser) {
             displayLabel(novoAvanco, labelAvanco, "º");
             mainListener.setAvanco(novoAvanco);
@@ -328,8 +325,6 @@ public class TabAvancado extends Fragment {
     }
 
     private void alterarCarbCP(float novoCarbCP, Boolean fromUser) {
-        Util util = new Util();
-
         if (fromUser) {
             displayLabel(novoCarbCP, labelCarburacaoCP, "º");
             mainListener.setCarburacaoCP(novoCarbCP);

@@ -130,10 +130,6 @@ public class TabMonitor extends Fragment {
     }
 
     public void displayBateriaRpm(String bateria, String rpm, Boolean monitor) {
-        Util util = new Util();
-
-        int tam = bateria.length();
-
         // Both strings must be numeric: parseFloat throws on text that is not a number, or on
         // null.
         Float batFloat = Float.parseFloat(bateria);
@@ -292,7 +288,6 @@ public class TabMonitor extends Fragment {
 
 
     protected void prepararMedidorRpm(float rpmCorte, float rpmMax) {
-        Globais.getInstance();
         // Medidor RPM
         float rpmMaxPossivel = 15000f / 1000f;
 

@@ -179,8 +179,6 @@ public class TabProgramarRpm extends Fragment {
             }
         });
 
-        Globais g = Globais.getInstance();
-
         // The gauge scale runs from 0 to 15000 with major ticks every 3000. The top band in
         // atualizarRangesMonitorRpm also ends at 15000.
         rpmMonitor.setMaxSpeed(15000);
@@ -214,7 +212,6 @@ public class TabProgramarRpm extends Fragment {
      */
     private void alterarRpmMax( final int seekPos , Boolean fromUser ) {
         Util u = new Util();
-        final Globais g = Globais.getInstance();
 
         if (fromUser) {
             if(seekPos >= 11000 && seekPos > rpmCorte) {
@@ -263,8 +260,6 @@ public class TabProgramarRpm extends Fragment {
      * the last accepted cut.
      */
     private void alterarRpmCorte( final int seekPos , Boolean fromUser ) {
-        Util u = new Util();
-
         if (fromUser) {
 
             if (seekPos >= rpmMax) {
@@ -301,8 +296,6 @@ public class TabProgramarRpm extends Fragment {
         if( valorRpmMax > valorRpmCorte )
             rpmMonitor.addColoredRange(valorRpmCorte, valorRpmMax, getResources().getColor(R.color.rpm_corte));
 
-        Globais g = Globais.getInstance();
-
         int maximoRpm = 15000;
         if( maximoRpm > valorRpmMax )
             rpmMonitor.addColoredRange( valorRpmMax, maximoRpm, getResources().getColor( R.color.rpm_maximo ) );
@@ -329,9 +322,7 @@ public class TabProgramarRpm extends Fragment {
 
         final int semMinimo = (rpm - (minimo * multiplicador));
 
-        final int calc = ( (semMinimo / multiplicador) / 2 );
-
-        return calc;
+        return ( (semMinimo / multiplicador) / 2 );
 
     }
 
@@ -349,7 +340,6 @@ public class TabProgramarRpm extends Fragment {
      * previews the values, but not onStopTrackingTouch, so nothing is sent back.
      */
     public void carregarDadosIniciais(DadosMotoscan dados) {
-        Util u = new Util();
         rpmMax = dados.motor.getRpmMaximo();
         rpmCorte = dados.motor.getRpmCorte();
 

@@ -250,11 +250,9 @@ public class MultiSeekActivityFragment extends Fragment {
     private void operarSeekAtivo( int somarValor ) {
         synchronized (trava) {
             VerticalSeekBar seek = null;
-            TextView seekLabel = null;
             for( int i=0 ; i < valoresReais.length ; i++ ) {
 
                 seek = (VerticalSeekBar) gridSeeks.findViewWithTag("seekBar_" + i);
-                seekLabel = (TextView) gridSeeks.findViewWithTag("label_" + i);
 
                 if(seek != null && seek.isEnabled())
                     break;
@@ -273,8 +271,6 @@ public class MultiSeekActivityFragment extends Fragment {
                 progresso = progresso >= seekBarMaxValue ? seekBarMaxValue : progresso;
                 seek.setProgress( progresso );
 
-                float valorReal = seekProgressToRealValue( progresso );
-                String strText = valorReal + sufixoValor;
                 mudarTextoLabels(seek, progresso);
 
             }

@@ -104,14 +104,12 @@ public class MultiSeekAdapter  extends BaseAdapter {
                 // Rows not built yet have no bar here; getView builds them disabled.
                 if (seek == null) continue;
                 Drawable thumb = contexto.getResources().getDrawable(R.drawable.ball_disabled24);
-                VerticalSeekBar vSeekBar = (VerticalSeekBar) seek;
-                vSeekBar.setThumb(thumb);
-                vSeekBar.setEnabled(false);
+                seek.setThumb(thumb);
+                seek.setEnabled(false);
 
             }
             String tagStr = "seekBar_"+tags[1];
             VerticalSeekBar seekBar = (VerticalSeekBar)grid.findViewWithTag(tagStr);
-            tagStr = (String) seekBar.getTag();
             // The loop above has just disabled this bar, so this branch runs on every tap.
             if (!seekBar.isEnabled())
             {
@@ -129,8 +127,6 @@ public class MultiSeekAdapter  extends BaseAdapter {
     private View.OnTouchListener wrapperTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            VerticalSeekBar vSeekBar = (VerticalSeekBar) view.findViewById(R.id.seekBar);
-
             // Lets the parent grid take the gesture back for scrolling; returning false leaves the
             // click and the drag to the other handlers.
             view.getParent().requestDisallowInterceptTouchEvent(false);
@@ -173,7 +169,6 @@ public class MultiSeekAdapter  extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) contexto.getSystemService(contexto.LAYOUT_INFLATER_SERVICE);
         View gridView;
         if (convertView == null) {
-            View newView = new View(contexto);
             gridView = inflater.inflate(R.layout.vertical_seekbar_layout, null);
 
             VerticalSeekBarWrapper wrapper = (VerticalSeekBarWrapper) gridView.findViewById(R.id.seekWrapper);
