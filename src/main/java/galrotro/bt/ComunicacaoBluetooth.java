@@ -149,8 +149,7 @@ public class ComunicacaoBluetooth {
     }
 
     public byte[] receberRespostaComando(int qtdeBytesResposta, Boolean zeroAceito) {
-        // Waits up to 10000 ms, the same value as Globais.BT_TIMEOUT_DEFAULT.
-        return receberRespostaComando(qtdeBytesResposta, zeroAceito, 10000);
+        return receberRespostaComando(qtdeBytesResposta, zeroAceito, Globais.BT_TIMEOUT_DEFAULT);
     }
 
     /**

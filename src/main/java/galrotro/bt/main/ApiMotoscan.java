@@ -108,7 +108,7 @@ public class ApiMotoscan {
             try {
                 com.enviarComando(PACOTE_PADRAO_SOLICITAR_VERSAO_HPI);
                 // Expects a 5-byte reply whose third byte holds the version.
-                byte[] pacote = com.receberRespostaComando(5, false);
+                byte[] pacote = com.receberRespostaComando(Globais.CDI_TAMANHO_PACOTE_DADO_SOLICITADO, false);
                 versaoHpi = Util.oneByteToInt8(pacote[2]); // terceiro byte do pacote informa versao
             } catch (BluetoothException e) {
                 throw new MotoscanComunicacaoException(contexto.getString(R.string.erroConexao));

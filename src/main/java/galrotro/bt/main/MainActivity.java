@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements
                 // message shows the number of the next attempt, so the first failure reports
                 // attempt 2.
                 tentativasEnviarProg += 1;
-                if (tentativasEnviarProg < 3) {
+                if (tentativasEnviarProg < Globais.NO_TENTATIVAS_ENVIAR_PROG) {
                     msg(getString(R.string.erroEnviarProgTentando, tentativasEnviarProg + 1));
                     apiMotoscan.enviarProgramacao(dadosMotoscanEnviar);
                 } else {
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity implements
     private void atualizarLimitesDisplays() {
         // Gauges work in thousands of rpm, so 9500 rpm becomes 9.5. Multiplying back gives 9500
         // for the RPM tab's ranges.
-        float multiplicador = 1000.0F;
+        float multiplicador = Globais.RPM_MULTIPLICADOR_DISPLAY;
 
         // Limits can be requested before the connection finishes or after disconnecting, when
         // apiMotoscan is null.

@@ -81,8 +81,8 @@ class MotoscanCdi extends Motoscan {
         // The CDI stores RPM in units of 60. For example, 8000 rpm is sent as 133, and a confirmed
         // 133 is stored back as 7980. So both objects hold the rounded value after the write, not
         // what the caller asked for.
-        final int multiplicacao = 60;
-        final int timeOutGrande = 15000;
+        final int multiplicacao = Globais.CDI_RPM_MULTIPLICADOR_ESCALA_MENOR;
+        final int timeOutGrande = Globais.CDI_TIMEOUT_ALTERAR_PARAM;
         int rpm;
         int resposta;
         if (dadosAenviar.motor.getRpmMaximo() != dadosRecebidos.motor.getRpmMaximo()) {
@@ -133,7 +133,7 @@ class MotoscanCdi extends Motoscan {
      * be within ±1 of what was sent. Anything else throws.
      */
     private int ajustarDadoCdi(int cmdEnviar, int cmdReceber, int valorEnviar, int timeOutEnviar) throws MotoscanComunicacaoException {
-        byte[] respostaBytes = enviarEreceberMotoscanCdi(cmdEnviar, valorEnviar, true, timeOutEnviar, 5);
+        byte[] respostaBytes = enviarEreceberMotoscanCdi(cmdEnviar, valorEnviar, true, timeOutEnviar, Globais.CDI_TAMANHO_PACOTE_DADO_GRAVADO);
         PacoteDadosEntrada resposta = processarPacoteRecebido(respostaBytes);
         int valorResposta = resposta.getDadosInt()[0];
         if (((valorResposta == valorEnviar) || (valorResposta == valorEnviar + 1) || (valorResposta == valorEnviar - 1))) {
@@ -170,7 +170,7 @@ class MotoscanCdi extends Motoscan {
                             mHandler.obtainMessage(MSG_MOTOSCAN_MONITOR_MESSAGE, b).sendToTarget();
                         } catch (MotoscanComunicacaoException e) {
                             monitor_erros_comunicacao++;
-                            if (monitor_erros_comunicacao >= 500) {
+                            if (monitor_erros_comunicacao >= Globais.MONITOR_MAX_ERROS) {
                                 MotoscanMonitorException erro = new MotoscanMonitorException(contexto.getString(R.string.erroMonParadoExcessoErros), true);
                                 mHandler.obtainMessage(MSG_MOTOSCAN_ERROR, erro).sendToTarget();
                                 // Ends the loop after reporting. The error is built with true as
@@ -215,13 +215,13 @@ class MotoscanCdi extends Motoscan {
      */
     private void receberDadosMonitoramento() throws MotoscanComunicacaoException,
             InterruptedException {
-        int respostaLen = 5;
+        int respostaLen = Globais.CDI_TAMANHO_PACOTE_DADO_SOLICITADO;
         // The reply is 5 bytes with a 500 ms timeout. resp[0] is the raw battery reading and
         // resp[1] is RPM in units of 60, e.g. 140 gives 8400 rpm.
-        int[] resp = solicitarDadosCdi(CMD_APP_SOLICITAR_BATERIA_ATUAL, respostaLen, true, 500);
+        int[] resp = solicitarDadosCdi(CMD_APP_SOLICITAR_BATERIA_ATUAL, respostaLen, true, Globais.CDI_TIMEOUT_MONITOR);
         int batInt = resp[0];
         int rpm = resp[1];
-        rpm = rpm * 60;
+        rpm = rpm * Globais.CDI_RPM_MULTIPLICADOR_ESCALA_MENOR;
         dadosRecebidos.escaner.setRpm(rpm);
         float bateria = bateriaIntParaFloatCdi(batInt);
         dadosRecebidos.escaner.setBateria(Math.abs(bateria));
@@ -237,7 +237,7 @@ class MotoscanCdi extends Motoscan {
     private float bateriaIntParaFloatCdi(int bateriaCdi) {
         // Divides the raw reading by 8.1, e.g. 100 gives about 12.35 V. Negative results are made
         // positive.
-        return Math.abs(bateriaCdi / (8.1f) - 0f);
+        return Math.abs(bateriaCdi / Globais.BATERIA_CDI_ESCALA - Globais.BATERIA_CDI_MINIMO);
     }
 
     /**
@@ -247,14 +247,14 @@ class MotoscanCdi extends Motoscan {
      * @throws InterruptedException
      */
     protected void receberTodaProgramacaoCdi() throws MotoscanComunicacaoException, InterruptedException {
-        int mult = 60;
+        int mult = Globais.CDI_RPM_MULTIPLICADOR_ESCALA_MENOR;
         try {
             // Clears the input buffer first, so leftover bytes from an earlier exchange are not
             // read as this 12-byte reply.
             comunicacaoBt.limparBufferEntrada();
             // The full-data reply is read by index. Position 2 is not used, and positions 3 and 4
             // are RPM in units of 60.
-            int[] dados = solicitarDadosCdi(CMD_APP_SOLICITAR_TODOS_DADOS, 12, true, 8000);
+            int[] dados = solicitarDadosCdi(CMD_APP_SOLICITAR_TODOS_DADOS, Globais.CDI_TAMANHO_PACOTE_REC_PROG, true, Globais.CDI_TIMEOUT_RECEBER_TODA_PROG);
             dadosRecebidos.escaner.setRpm(dados[0]);
             dadosRecebidos.escaner.setBateria(bateriaIntParaFloatCdi(dados[1]));
             int rpmMax = dados[3] * mult;
@@ -380,7 +380,7 @@ class MotoscanCdi extends Motoscan {
                         // The reset counts as done only when the first returned value equals
                         // CMD_MOTOSCAN_RESPONDE_OK (0x01). Any other value, or any exception,
                         // reports erroReset.
-                        int retorno = solicitarDadosCdi(CMD_APP_RESET_PROGRAMACAO, 5, false, 10 * 1000)[0];
+                        int retorno = solicitarDadosCdi(CMD_APP_RESET_PROGRAMACAO, Globais.CDI_TAMANHO_PACOTE_DADO_SOLICITADO, false, Globais.BT_TIMEOUT_DEFAULT)[0];
                         if (retorno != CMD_MOTOSCAN_RESPONDE_OK) {
                             MotoscanEnviarProgramacaoException erro = new MotoscanEnviarProgramacaoException(contexto.getString(R.string.erroReset));
                             mHandler.obtainMessage(MSG_MOTOSCAN_ERROR, erro).sendToTarget();

@@ -143,7 +143,7 @@ public class TabMonitor extends Fragment {
         msRpm.setText(rpmStr);
         // The RPM is scaled to thousands for both the gauge and the chart, e.g. "8500" becomes
         // 8.5.
-        float rpmEscalaMil = rpmFloat / 1000;
+        float rpmEscalaMil = rpmFloat / Globais.RPM_MULTIPLICADOR_DISPLAY;
         speedometer.setSpeed(rpmEscalaMil);
 
         if (monitor) {
@@ -289,7 +289,7 @@ public class TabMonitor extends Fragment {
 
     protected void prepararMedidorRpm(float rpmCorte, float rpmMax) {
         // Medidor RPM
-        float rpmMaxPossivel = 15000f / 1000f;
+        float rpmMaxPossivel = Globais.RPM_MAX_POSSIVEL / Globais.RPM_MULTIPLICADOR_DISPLAY;
 
         speedometer.setLabelConverter(new SpeedometerGauge.LabelConverter() {
             @Override

@@ -181,8 +181,8 @@ public class TabProgramarRpm extends Fragment {
 
         // The gauge scale runs from 0 to 15000 with major ticks every 3000. The top band in
         // atualizarRangesMonitorRpm also ends at 15000.
-        rpmMonitor.setMaxSpeed(15000);
-        rpmMonitor.setMajorTickStep(3000);
+        rpmMonitor.setMaxSpeed(Globais.RPM_MAX_POSSIVEL);
+        rpmMonitor.setMajorTickStep(Globais.RPM_PASSO_MOSTRADOR);
         rpmMonitor.setMinorTicks(2);
 
         atualizarRangesMonitorRpm(rpmCorte, rpmMax);
@@ -214,7 +214,7 @@ public class TabProgramarRpm extends Fragment {
         Util u = new Util();
 
         if (fromUser) {
-            if(seekPos >= 11000 && seekPos > rpmCorte) {
+            if(seekPos >= Globais.RPM_MAXIMO_ALERTA && seekPos > rpmCorte) {
 
                 DialogInterface.OnClickListener listenerOk = new DialogInterface.OnClickListener() {
                     @Override
@@ -296,7 +296,7 @@ public class TabProgramarRpm extends Fragment {
         if( valorRpmMax > valorRpmCorte )
             rpmMonitor.addColoredRange(valorRpmCorte, valorRpmMax, getResources().getColor(R.color.rpm_corte));
 
-        int maximoRpm = 15000;
+        int maximoRpm = Globais.RPM_MAX_POSSIVEL;
         if( maximoRpm > valorRpmMax )
             rpmMonitor.addColoredRange( valorRpmMax, maximoRpm, getResources().getColor( R.color.rpm_maximo ) );
     }
@@ -306,10 +306,10 @@ public class TabProgramarRpm extends Fragment {
      * progress 29 gives 7980.
      */
     private int seekProgressToRpm(int progresso) {
-        final int multiplicador = 60;
-        final int minimo = 75;
+        final int multiplicador = Globais.CDI_RPM_MULTIPLICADOR_ESCALA_MENOR;
+        final int minimo = Globais.RPM_MINIMO_ESCALA_MENOR;
 
-        return (progresso * 2 + minimo) * multiplicador;
+        return (progresso * Globais.CDI_RPM_MULTIPLICADOR_SEEKBAR + minimo) * multiplicador;
     }
 
     /**
@@ -317,12 +317,12 @@ public class TabProgramarRpm extends Fragment {
      * (3500/60)/2 = 29, which maps back to 7980. Values below 4500 give a negative result.
      */
     private int rpmToSeekProgress(int rpm) {
-        final int multiplicador = 60;
-        final int minimo = 75;
+        final int multiplicador = Globais.CDI_RPM_MULTIPLICADOR_ESCALA_MENOR;
+        final int minimo = Globais.RPM_MINIMO_ESCALA_MENOR;
 
         final int semMinimo = (rpm - (minimo * multiplicador));
 
-        return ( (semMinimo / multiplicador) / 2 );
+        return ( (semMinimo / multiplicador) / Globais.CDI_RPM_MULTIPLICADOR_SEEKBAR );
 
     }
 

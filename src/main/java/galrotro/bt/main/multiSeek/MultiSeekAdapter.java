@@ -211,7 +211,7 @@ public class MultiSeekAdapter  extends BaseAdapter {
             // 100 px.
             float x = (screenSize.y - offset)  ;
             wrapper.getLayoutParams().height = (int) x;
-            wrapper.getLayoutParams().width = 100;
+            wrapper.getLayoutParams().width = MultiSeekActivityFragment.SEEKBAR_WIDTH;
             wrapper.requestLayout();
             wrapper.setOnClickListener(wrapperClickListener);
             wrapper.setOnTouchListener(wrapperTouchListener);
