@@ -330,8 +330,6 @@ abstract class Motoscan {
         public void handleMessage(Message message) {
             Motoscan motoscan = mMotoscanGenerico.get();
             if (motoscan != null) {
-                String msgHex = message.getData().getString("comando");
-
                 // Each case casts message.obj to the type its sender posts. A new message ID needs
                 // both a matching post and a case here, or it is ignored.
                 switch (message.what) {
